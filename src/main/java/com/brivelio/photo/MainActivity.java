@@ -71,6 +71,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         
         Intent i = new Intent();
         i.setAction("com.brivelio.photo.service");
+        i.setPackage(getPackageName());
         startService(i);
     }
     
