@@ -126,7 +126,7 @@ public class UploadTest {
 			ok.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-			assertTrue(progress.isShowing());
+			assertEquals("uploading......", shadowOf(progress).getMessage().toString());
 
 			Intent added = lastBroadcast("com.brivelio.photo.action.NEW_FILE");
 			assertEquals("T" + tab, added.getStringExtra("TITLE"));
