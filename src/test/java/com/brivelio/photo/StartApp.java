@@ -32,9 +32,10 @@ public class StartApp {
 			ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tabHost).getCurrentTabSpec());
 			Intent content = spec.getContentAsIntent();
 			System.out.println("tab " + (i + 1) + ": " + spec.getIndicatorLabel() + " -> " + content.getComponent().getShortClassName());
-			first = first == null ? content : first;
+			if (i == 0) {
+				first = content;
+			}
 		}
-		tabHost.setCurrentTab(0);
 
 		ActivityController<TipWebView> tab = Robolectric.buildActivity(TipWebView.class, first).setup();
 		WebView webView = (WebView) tab.get().findViewById(R.id.webview);

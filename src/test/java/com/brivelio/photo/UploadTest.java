@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -151,7 +152,7 @@ public class UploadTest {
 	@Test
 	public void cameraPhotoIsSavedUnderPictrueAndShown() throws Exception {
 		Activity activity = WebTabTest.launchTab(0).get();
-		follow(activity, server.uploadUrl());
+		follow(activity, 0, server.uploadUrl());
 		button(R.id.select_camera).performClick();
 		IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -213,7 +214,7 @@ public class UploadTest {
 
 		photo("unreachable.jpg");
 		ShadowToast.reset();
-		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		ServerSocket socket = new ServerSocket(0);
 		int closed = socket.getLocalPort();
 		socket.close();
 		pickFromAlbum(1, "http://127.0.0.1:" + closed + "/upload");
@@ -258,7 +259,7 @@ public class UploadTest {
 	public void cancelClosesEitherPopup() throws Exception {
 		photo("cancel.jpg");
 		Activity activity = WebTabTest.launchTab(0).get();
-		follow(activity, server.uploadUrl());
+		follow(activity, 0, server.uploadUrl());
 		PopupWindow select = popup();
 		button(R.id.select_Cancel).performClick();
 		assertFalse(select.isShowing());
@@ -286,20 +287,15 @@ public class UploadTest {
 		return bytes;
 	}
 
-	private void follow(Activity activity, String uploadUrl) {
+	private static void follow(Activity activity, int tab, String uploadUrl) {
 		WebView webView = (WebView) activity.findViewById(R.id.webview);
-		String link = "http://tx2.photo-host.example/blue/pic.php?type=down&title=T" + tab(activity) + "&tag=G" + tab(activity)
-				+ "&upload_url=" + uploadUrl;
+		String link = "http://tx2.photo-host.example/blue/pic.php?type=down&title=T" + tab + "&tag=G" + tab + "&upload_url=" + uploadUrl;
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
-	}
-
-	private static int tab(Activity activity) {
-		return activity instanceof TipWebView ? 0 : activity instanceof SMSWebView ? 1 : 2;
 	}
 
 	private Activity pickFromAlbum(int tab, String uploadUrl) {
 		Activity activity = WebTabTest.launchTab(tab).get();
-		follow(activity, uploadUrl);
+		follow(activity, tab, uploadUrl);
 		button(R.id.select_albums).performClick();
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
