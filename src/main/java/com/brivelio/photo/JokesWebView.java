@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -141,6 +142,9 @@ public class JokesWebView extends Activity {
 	} 
 
 	private void saveImageFile(Bitmap bm, String fileName) throws IOException {
+		if (bm == null) { // the picture could not be fetched or read
+			throw new IOException("no picture");
+		}
 		File dirFile = new File(pic_path);
 		if (!dirFile.exists()) 
 		{
@@ -148,9 +152,12 @@ public class JokesWebView extends Activity {
 		}
 		File myFile = new File(pic_path + fileName + ".jpg");
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myFile));
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 	}
 	
 	@Override
@@ -176,13 +183,15 @@ public class JokesWebView extends Activity {
 
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.setWebViewClient(new MyWebClient());
-		mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // older WebViews let a page reach any Java class through it
+			mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare");
+		}
 		mWebView.loadUrl("http://tx2.photo-app.example/blue/index.php?cid=101&type=new&is_pay=1");
 
 		// 新建一个IntentFilter对象，ACTION 为自己的自定义广播,为了跟其他应用接收的广播区别处理
 		IntentFilter filter = new IntentFilter(ACTION_ALL);
 		// 注册广播
-		registerReceiver(UploadList, filter);
+		registerReceiver(UploadList, filter, UploadFileService.PERMISSION, null);
 		
 		this.setTitle("");
 
@@ -541,6 +550,11 @@ public class JokesWebView extends Activity {
 	        	 try {
 					image = MediaStore.Images.Media.getBitmap(resolver, uri);
 					path = getRealPathFromURI(data.getData());
+					if (path == null) { // no file behind the picked picture: keep a copy as the camera's is kept
+						String copy = Long.toString(System.currentTimeMillis());
+						saveImageFile(image, copy);
+						path = pic_path + copy + ".jpg";
+					}
 					this.showPopupWindow(JokesWebView.this, findViewById(R.id.webview));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -549,7 +563,11 @@ public class JokesWebView extends Activity {
 				}//显得到bitmap图片  
 	             break;
 	         case 2 :
-	        	 image = (Bitmap)data.getExtras().get("data");
+	        	 if (data != null && data.hasExtra("data")) {
+	        		 image = (Bitmap)data.getExtras().get("data");
+	        	 } else { // the camera wrote the photo to EXTRA_OUTPUT
+	        		 getImage(SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD + IMAGE_CAPTURE_NAME);
+	        	 }
 	        	 long time = System.currentTimeMillis();
 	             String name = Long.toString(time);  
 				try {
@@ -569,8 +587,10 @@ public class JokesWebView extends Activity {
 	private String getRealPathFromURI(Uri contentUri) {  
 	    String[] proj = { MediaStore.Images.Media.DATA };  
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);  
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-	    cursor.moveToFirst();  
+	    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);  
+	    if (column_index == -1 || !cursor.moveToFirst()) {
+	    	return null;
+	    }
 	    return cursor.getString(column_index);  
 	}  
 	 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
 
+import java.util.UUID;
+
 import com.android.airdemon.Myin;
 import com.umeng.analytics.MobclickAgent;
 
@@ -38,7 +40,13 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         if (userID == null) {
         	flag = true;
         	TelephonyManager tm = (TelephonyManager)this.getSystemService(this.TELEPHONY_SERVICE);
-    		userID = tm.getDeviceId();
+    		try {
+    			userID = tm.getDeviceId();
+    		} catch (SecurityException e) { // newer systems keep the device id from apps
+    		}
+    		if (userID == null) { // and a device without telephony has none
+    			userID = UUID.randomUUID().toString();
+    		}
     		saveUserID();
         } else {
         	flag = false;

@@ -40,6 +40,7 @@ public class MyHttpGet {
 
 		} catch (Exception e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return des;
 	}

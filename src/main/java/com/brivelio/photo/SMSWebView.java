@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -113,6 +114,9 @@ public class SMSWebView extends Activity {
 	final String pic_path = "/sdcard/Pictrue/";
 
 	private void saveImageFile(Bitmap bm, String fileName) throws IOException {
+		if (bm == null) { // the picture could not be fetched or read
+			throw new IOException("no picture");
+		}
 		// sdcard_root1/Pictrue(文件夹)/对应的文件名
 		File dirFile = new File(pic_path);
 		if (!dirFile.exists()) {
@@ -123,9 +127,12 @@ public class SMSWebView extends Activity {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(myFile));
 
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 	}
 
 	/**
@@ -150,10 +157,12 @@ public class SMSWebView extends Activity {
 		webSettings.setSupportZoom(false);
 		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.setWebViewClient(new MyWebClient());
-		mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // older WebViews let a page reach any Java class through it
+			mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare");
+		}
 		mWebView.loadUrl("http://tx2.photo-host.example/blue/index.php?cid=100&type=up&is_pay=1");
 		IntentFilter filter = new IntentFilter(ACTION_POPULAR);
-		registerReceiver(UploadList, filter);
+		registerReceiver(UploadList, filter, UploadFileService.PERMISSION, null);
 		setTitle("");
 	}
 
@@ -466,6 +475,11 @@ public class SMSWebView extends Activity {
 							uri);
 					image = bitmap;
 					path = getRealPathFromURI(data.getData());
+					if (path == null) { // no file behind the picked picture: keep a copy as the camera's is kept
+						String copy = Long.toString(System.currentTimeMillis());
+						saveImageFile(image, copy);
+						path = pic_path + copy + ".jpg";
+					}
 					showPopupWindow(SMSWebView.this,
 							findViewById(R.id.webview));
 				} catch (FileNotFoundException e) {
@@ -476,8 +490,12 @@ public class SMSWebView extends Activity {
 
 				break;
 			case 2:
-				Bitmap bm = (Bitmap) data.getExtras().get("data");
-				image = bm;
+				if (data != null && data.hasExtra("data")) {
+					Bitmap bm = (Bitmap) data.getExtras().get("data");
+					image = bm;
+				} else { // the camera wrote the photo to EXTRA_OUTPUT
+					getImage(SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD + IMAGE_CAPTURE_NAME);
+				}
 				long time = System.currentTimeMillis();
 				String name = Long.toString(time);
 
@@ -503,9 +521,11 @@ public class SMSWebView extends Activity {
 	private String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = cursor == null ? -1 : cursor
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index == -1 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 

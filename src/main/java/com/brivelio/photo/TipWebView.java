@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -138,6 +139,9 @@ public class TipWebView extends Activity{
 	}
 	
 	private void saveImageFile(Bitmap bm, String fileName) throws IOException{
+		if (bm == null) { // the picture could not be fetched or read
+			throw new IOException("no picture");
+		}
 		
     	File dirFile = new File(pic_path);    //目录转化成文件夹
         if(!dirFile.exists()){              //如果不存在，那就建立这个文件夹
@@ -146,9 +150,12 @@ public class TipWebView extends Activity{
         File myFile = new File(pic_path + fileName + ".jpg");
       
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myFile));
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+        	bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+        	bos.flush();
+        } finally {
+        	bos.close();
+        }
     }
 	
 	@Override 
@@ -177,11 +184,13 @@ public class TipWebView extends Activity{
 		webSettings.setSupportZoom(false);
         mWebView.setWebChromeClient(new MyWebChromeClient());  
         mWebView.setWebViewClient(new MyWebClient());
-        mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare" );  
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // older WebViews let a page reach any Java class through it
+        	mWebView.addJavascriptInterface(new DemoJavaScriptInterface(), "apkshare" );  
+        }
         mWebView.loadUrl("http://tx2.photo-host.example/blue/index.php?cid=101001&is_pay=1");
         
 		IntentFilter filter = new IntentFilter(ACTION_NEW); 
-        registerReceiver(UploadList, filter);
+        registerReceiver(UploadList, filter, UploadFileService.PERMISSION, null);
         setTitle("");
 	}
 	
@@ -498,6 +507,11 @@ public class TipWebView extends Activity{
 		           try {
 					image = MediaStore.Images.Media.getBitmap(resolver, uri);
 					path = getRealPathFromURI(data.getData());
+					if (path == null) { // no file behind the picked picture: keep a copy as the camera's is kept
+						String copy = Long.toString(System.currentTimeMillis());
+						saveImageFile(image, copy);
+						path = pic_path + copy + ".jpg";
+					}
 					showPopupWindow(this, findViewById(R.id.webview));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -506,7 +520,11 @@ public class TipWebView extends Activity{
 				}
 				break;
 	    	   case 2:
-	    		   image = (Bitmap)data.getExtras().get("data");
+	    		   if (data != null && data.hasExtra("data")) {
+	    			   image = (Bitmap)data.getExtras().get("data");
+	    		   } else { // the camera wrote the photo to EXTRA_OUTPUT
+	    			   getImage(SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD + IMAGE_CAPTURE_NAME);
+	    		   }
 	    		   long time=System.currentTimeMillis();
 	    		   String name=Long.toString(time);
 				try {
@@ -527,8 +545,10 @@ public class TipWebView extends Activity{
 	private String getRealPathFromURI(Uri contentUri) {
 		 String[] proj = { MediaStore.Images.Media.DATA };
 		 Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		 cursor.moveToFirst();
+		 int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		 if (column_index == -1 || !cursor.moveToFirst()) {
+			 return null;
+		 }
 		 return cursor.getString(column_index);
 	}
 	

@@ -48,6 +48,8 @@ public class UploadFileService extends Service {
 	private static final String ACTION_NEW = "com.brivelio.photo.action.UPLOAD_NEW_FINISH";
 	private static final String ACTION_POPULAR = "com.brivelio.photo.action.UPLOAD_POPULAR_FINISH";
 	private static final String ACTION_ALL = "com.brivelio.photo.action.UPLOAD_ALL_FINISH";
+	// held by this app alone: only it may hand files to the service or answer its tabs
+	static final String PERMISSION = "com.brivelio.photo.permission.UPLOAD";
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -70,7 +72,7 @@ public class UploadFileService extends Service {
 		super.onCreate();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION);
-		this.registerReceiver(UploadReceiver, filter);
+		this.registerReceiver(UploadReceiver, filter, PERMISSION, null);
 		thread = new HandleThread();
 		thread.start();
 	}
@@ -149,7 +151,7 @@ public class UploadFileService extends Service {
 
 		if (post != null) {
 			int buf1 = post.indexOf("RES"); // 是否有成功或失败
-			char des1 = post.charAt(buf1 + 4);
+			char des1 = buf1 != -1 && post.startsWith("1", buf1 + 4) ? '1' : '0';
 			if (des1 == '1') { // 成功
 				// judge file exist or not
 				int buf2 = post.indexOf("STAT"); // 判断文件是否存在
@@ -223,13 +225,14 @@ public class UploadFileService extends Service {
 					break;
 				} else {
 					int buf1 = res.indexOf("RES"); // 是否有成功或失败
-					char des1 = res.charAt(buf1 + 4);
+					char des1 = buf1 != -1 && res.startsWith("1", buf1 + 4) ? '1' : '0';
 					if (des1 != '1') {
 						returnFlag = false;
 						break;
 					}
 				}
 			}
+			fis.close();
 
 			if (returnFlag == false) {
 				return false;
@@ -267,7 +270,7 @@ public class UploadFileService extends Service {
 
 		if (res != null) {
 			int buf1 = res.indexOf("RES"); // 是否有成功或失败
-			char des1 = res.charAt(buf1 + 4);
+			char des1 = buf1 != -1 && res.startsWith("1", buf1 + 4) ? '1' : '0';
 			if (des1 == '1') { // 成功
 				String[] str = res.split("&");
 
@@ -317,6 +320,7 @@ public class UploadFileService extends Service {
 
 		} catch (Exception e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return des;
 	}
@@ -334,9 +338,8 @@ public class UploadFileService extends Service {
 		private boolean bRun = true;
 
 		public void requestExit() {
-			bRun = false;
-
 			synchronized (data) {
+				bRun = false;
 				data.notify();
 			}
 		}
@@ -348,7 +351,9 @@ public class UploadFileService extends Service {
 				synchronized (data) {
 					if (data.size() <= 0) {
 						try {
-							data.wait();
+							if (bRun) {
+								data.wait();
+							}
 						} catch (InterruptedException e) {
 							Log.d("data", "data.wait");
 						}

@@ -48,6 +48,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aDeviceWithoutAnIdStillGetsOneSoOnlyTheFirstStartIsTheFirst() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(true, MainActivity.flag);
+		String kept = context.getSharedPreferences("USER_ID", 0).getString("USERID", null);
+		assertNotNull(kept);
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(false, MainActivity.flag);
+		assertEquals(kept, context.getSharedPreferences("USER_ID", 0).getString("USERID", null));
+	}
+
+	@Test
 	public void laterStartKeepsTheStoredIdAndReadsNum() {
 		context.getSharedPreferences("USER_ID", 0).edit().putString("USERID", "first-id").commit();
 		context.getSharedPreferences("NUM", 0).edit().putInt("NUM", 3).commit();

@@ -13,11 +13,14 @@ import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -31,6 +34,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -55,7 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import photosite.PhotoServer;
 
@@ -65,6 +73,10 @@ public class UploadTest {
 	/** The gallery's content provider, the host's part: its DATA row points at the picked file. */
 	public static class Gallery extends ContentProvider {
 		static File picked;
+		/** A documents or cloud provider: its rows hold no file path. */
+		static boolean noPath;
+		/** The file that a camera's file:// EXTRA_OUTPUT names, as the host's media store took it in. */
+		static File scanned;
 
 		@Override
 		public boolean onCreate() {
@@ -73,6 +85,9 @@ public class UploadTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (noPath) {
+				return new MatrixCursor(new String[] { MediaStore.Images.Media.DISPLAY_NAME });
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			cursor.addRow(new Object[] { picked.getPath() });
 			return cursor;
@@ -81,6 +96,14 @@ public class UploadTest {
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			return ParcelFileDescriptor.open(picked, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			scanned = new File(path);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+			return out;
 		}
 
 		public String getType(Uri uri) { return "image/jpeg"; }
@@ -104,6 +127,7 @@ public class UploadTest {
 		Intent started = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedService();
 		service = Robolectric.buildService(UploadFileService.class, started).create();
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		Gallery.noPath = false;
 		savedBefore = saved();
 	}
 
@@ -163,6 +187,51 @@ public class UploadTest {
 		assertEquals(1, newlySaved().size());
 		assertTrue(newlySaved().get(0).endsWith(".jpg"));
 		assertSame(taken, shown());
+
+		// with storage mounted the camera writes the photo to EXTRA_OUTPUT and returns no data
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (int tab = 0; tab < 3; tab++) {
+			activity = WebTabTest.launchTab(tab).get();
+			follow(activity, tab, server.uploadUrl());
+			button(R.id.select_camera).performClick();
+			capture = shadowOf(activity).getNextStartedActivityForResult();
+			Files.write(Gallery.scanned.toPath(), photo("camera" + tab + ".jpg"));
+			shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+			assertEquals(tab + 2, newlySaved().size());
+			assertEquals(90, shown().getHeight());
+		}
+	}
+
+	@Test
+	public void aPictureWithNoFilePathIsKeptUnderPictrueAndUploaded() throws Exception {
+		Gallery.noPath = true;
+		for (int tab = 0; tab < 3; tab++) {
+			byte[] photo = photo("cloud" + tab + ".jpg");
+			pickFromAlbum(tab, server.uploadUrl());
+			assertEquals(tab + 1, newlySaved().size());
+			button(R.id.upload_OK).performClick();
+			String path = lastBroadcast("com.brivelio.photo.action.NEW_FILE").getStringExtra("ADDFILEPATH");
+			assertTrue(path.startsWith("/sdcard/Pictrue/"));
+			awaitAnswer(button(R.id.upload_OK));
+			assertEquals("Share", button(R.id.upload_OK).getText().toString());
+		}
+	}
+
+	@Test
+	public void aFileHandedOnByAnotherAppIsNotUploaded() throws Exception {
+		photo("other.jpg");
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		Intent handed = new Intent("com.brivelio.photo.action.NEW_FILE").putExtra("ADDFILEPATH", Gallery.picked.getPath())
+				.putExtra("URL", server.uploadUrl()).putExtra("TITLE", "other").putExtra("TAG", "other").putExtra("WHO", "2");
+		RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0).sendBroadcast(handed);
+
+		photo("own.jpg");
+		uploaded(0);
+		for (Map<String, String> command : server.commands) {
+			assertEquals("own.jpg", command.get("FILE_NAME"));
+		}
 	}
 
 	@Test
@@ -194,6 +263,21 @@ public class UploadTest {
 		assertEquals("Save Success", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, newlySaved().size());
 		assertFalse(popup().isShowing());
+
+		// uploaded, but the picture at PIC_URL could not be fetched
+		ServerSocket socket = new ServerSocket(0);
+		String gone = "http://127.0.0.1:" + socket.getLocalPort() + "/pic/1";
+		socket.close();
+		HttpServer site = answering("RES=1&STAT=0&CMD=upload_web&PIC_URL=" + gone + "&TX_ID=1\r\n");
+		ShadowToast.reset();
+		pickFromAlbum(2, "http://127.0.0.1:" + site.getAddress().getPort() + "/upload");
+		button(R.id.upload_OK).performClick();
+		awaitAnswer(button(R.id.upload_OK));
+		site.stop(0);
+		button(R.id.upload_Cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Save Fail", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, newlySaved().size());
 	}
 
 	@Test
@@ -222,6 +306,18 @@ public class UploadTest {
 		awaitAnswer(button(R.id.upload_OK));
 		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
 		assertEquals("OK", button(R.id.upload_OK).getText().toString());
+
+		// a server that answers 200 with no result in it: refused, and the next upload still goes on
+		ShadowToast.reset();
+		HttpServer blank = answering("");
+		pickFromAlbum(2, "http://127.0.0.1:" + blank.getAddress().getPort() + "/upload");
+		button(R.id.upload_OK).performClick();
+		awaitAnswer(button(R.id.upload_OK));
+		blank.stop(0);
+		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+		photo("after.jpg");
+		ShadowToast.reset();
+		uploaded(0);
 	}
 
 	@Test
@@ -269,6 +365,18 @@ public class UploadTest {
 		button(R.id.upload_Cancel).performClick();
 		assertFalse(upload.isShowing());
 		assertTrue(server.commands.isEmpty());
+	}
+
+	/** A server that answers every command with the same text. */
+	private static HttpServer answering(String text) throws Exception {
+		HttpServer answers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		answers.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, text.isEmpty() ? -1 : text.length());
+			exchange.getResponseBody().write(text.getBytes());
+			exchange.close();
+		});
+		answers.start();
+		return answers;
 	}
 
 	/** Writes a real JPEG picture, makes it the gallery's picked one and returns its bytes. */

@@ -2,6 +2,7 @@ package com.brivelio.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WebTabTest {
@@ -63,6 +66,18 @@ public class WebTabTest {
 
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://tx2.photo-host.example/blue/list.php?p=2"));
 		assertEquals("http://tx2.photo-host.example/blue/list.php?p=2", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void noJavaBridgeWhereAPageCouldReachAnyJavaClassThroughIt() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+		try {
+			WebView webView = (WebView) launchTab(tab).get().findViewById(R.id.webview);
+			assertNull(shadowOf(webView).getJavascriptInterface("apkshare"));
+			assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
 	}
 
 	@Test
