@@ -206,7 +206,7 @@ public class UploadTest {
 	public void aPictureWithNoFilePathIsKeptUnderPictrueAndUploaded() throws Exception {
 		Gallery.noPath = true;
 		for (int tab = 0; tab < 3; tab++) {
-			byte[] photo = photo("cloud" + tab + ".jpg");
+			photo("cloud" + tab + ".jpg");
 			pickFromAlbum(tab, server.uploadUrl());
 			assertEquals(tab + 1, newlySaved().size());
 			button(R.id.upload_OK).performClick();

@@ -70,13 +70,14 @@ public class WebTabTest {
 
 	@Test
 	public void noJavaBridgeWhereAPageCouldReachAnyJavaClassThroughIt() {
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
 		try {
 			WebView webView = (WebView) launchTab(tab).get().findViewById(R.id.webview);
 			assertNull(shadowOf(webView).getJavascriptInterface("apkshare"));
 			assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 	}
 
