@@ -36,7 +36,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         
     	Myin.All(this);
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
-        userID = this.getSharedPreferences(SETTING, 0).getString("USERID", null);
+        userID = this.getSharedPreferences(SETTING, MODE_PRIVATE).getString("USERID", null);
         if (userID == null) {
         	flag = true;
         	TelephonyManager tm = (TelephonyManager)this.getSystemService(this.TELEPHONY_SERVICE);
@@ -52,7 +52,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         	flag = false;
         }
         
-        num = this.getSharedPreferences(NUM_SETTING, 0).getInt("NUM", 0);
+        num = this.getSharedPreferences(NUM_SETTING, MODE_PRIVATE).getInt("NUM", 0);
       
         // 取得 TabHost 容器
         tabHost = getTabHost();
@@ -87,12 +87,12 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 	protected void onPause() {
 		MobclickAgent.onPause(this);
 		super.onPause();
-		SharedPreferences settings = getSharedPreferences(NUM_SETTING, 0);
+		SharedPreferences settings = getSharedPreferences(NUM_SETTING, MODE_PRIVATE);
 		settings.edit().putInt("NUM", num).commit();
 	}
     
     private void saveUserID() {
-        SharedPreferences settings = getSharedPreferences(SETTING, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING, MODE_PRIVATE);
         settings.edit().putString("USERID", userID).commit();
     }
 

@@ -97,10 +97,10 @@ public class SMSWebView extends Activity {
 		String name = Long.toString(time);
 		try {
 			saveImageFile(image, name);
-			Toast.makeText(getApplicationContext(), "Save Success", 0).show();
+			Toast.makeText(getApplicationContext(), "Save Success", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "Save Fail", 0).show();
+			Toast.makeText(getApplicationContext(), "Save Fail", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -499,7 +499,7 @@ public class TipWebView extends Activity{
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 	       ContentResolver resolver = getContentResolver();
-	       if(resultCode == -1){
+	       if(resultCode == RESULT_OK){
 	    	   switch(requestCode){
 	    	   case 1:
 	    		   //相册
@@ -576,7 +576,7 @@ public class TipWebView extends Activity{
 				pic_more_http = UploadFileService.pic_more_http;
 			 }else{
 				 flag = false;
-				 Toast.makeText(TipWebView.this, "The photo can not recognized, please select another one!", 1).show(); 
+				 Toast.makeText(TipWebView.this, "The photo can not recognized, please select another one!", Toast.LENGTH_LONG).show(); 
 				 sendAnMessage(-1);
 			 }
 			 
