@@ -383,8 +383,7 @@ public class JokesWebView extends Activity {
 	public int getDisplayMetrics() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 	}
 	
 	private void showPopupWindow(Context context, View parent) {

@@ -39,7 +39,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         userID = this.getSharedPreferences(SETTING, MODE_PRIVATE).getString("USERID", null);
         if (userID == null) {
         	flag = true;
-        	TelephonyManager tm = (TelephonyManager)this.getSystemService(this.TELEPHONY_SERVICE);
+        	TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     		try {
     			userID = tm.getDeviceId();
     		} catch (SecurityException e) { // newer systems keep the device id from apps

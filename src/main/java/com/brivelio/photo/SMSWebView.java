@@ -237,8 +237,7 @@ public class SMSWebView extends Activity {
 	public int getDisplayMetrics() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int width = dm.widthPixels;
-		return width;
+		return dm.widthPixels;
 
 	}
 
@@ -383,7 +382,7 @@ public class SMSWebView extends Activity {
 		btn2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (isHasSdcard()) {
 					// sdcard中保存路径
 					File path = new File(SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD);
@@ -425,9 +424,7 @@ public class SMSWebView extends Activity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		image = BitmapFactory.decodeFile(imagePath, options);
-		float fei = (float) options.outHeight / maxHeight;
-
-		int be = (int) (fei);
+		int be = (int) ((float) options.outHeight / maxHeight);
 		int ys = options.outHeight % maxHeight;// 求余数
 		float fe = ys / (float) maxHeight;
 		if (fe >= 0.5) {
@@ -438,8 +435,7 @@ public class SMSWebView extends Activity {
 		}
 		options.inSampleSize = be;
 		options.inJustDecodeBounds = false;
-		Bitmap mBitmap = BitmapFactory.decodeFile(imagePath, options);
-		image = mBitmap;
+		image = BitmapFactory.decodeFile(imagePath, options);
 		path = imagePath;
 	}
 	
@@ -471,9 +467,7 @@ public class SMSWebView extends Activity {
 			case 1:
 				Uri uri = data.getData();
 				try {
-					Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver,
-							uri);
-					image = bitmap;
+					image = MediaStore.Images.Media.getBitmap(resolver, uri);
 					path = getRealPathFromURI(data.getData());
 					if (path == null) { // no file behind the picked picture: keep a copy as the camera's is kept
 						String copy = Long.toString(System.currentTimeMillis());
@@ -491,8 +485,7 @@ public class SMSWebView extends Activity {
 				break;
 			case 2:
 				if (data != null && data.hasExtra("data")) {
-					Bitmap bm = (Bitmap) data.getExtras().get("data");
-					image = bm;
+					image = (Bitmap) data.getExtras().get("data");
 				} else { // the camera wrote the photo to EXTRA_OUTPUT
 					getImage(SDCARD_ROOT_PATH + SAVE_PATH_IN_SDCARD + IMAGE_CAPTURE_NAME);
 				}

@@ -126,9 +126,9 @@ public class TipWebView extends Activity{
 	
 	private void sendSMS(){
 		try {
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
+			Intent shareIntent = new Intent(Intent.ACTION_SEND); 
 			shareIntent.setType("text/plain"); 
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, pic_save_http);    
+			shareIntent.putExtra(Intent.EXTRA_TEXT, pic_save_http);    
 			startActivity(Intent.createChooser(shareIntent, "Share"));
 
 		} 
@@ -345,11 +345,9 @@ public class TipWebView extends Activity{
     }
 	
 	public int getDisplayMetrics(){
-		int width;
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        width=dm.widthPixels;
-        return width;
+        return dm.widthPixels;
 	}
 	
 	private void showPopupWindow(Context context, View parent) {  
@@ -471,9 +469,9 @@ public class TipWebView extends Activity{
 		options.inJustDecodeBounds = true;
 		image = BitmapFactory.decodeFile(imagePath, options);
 		
-		int be = (int)((float)options.outHeight / (float)maxH);
+		int be = (int)((float)options.outHeight / maxH);
 		int ys = options.outHeight % maxH;
-		float fe = ((float)ys) / ((float)maxH);
+		float fe = (float)ys / maxH;
 		if (fe >= 0.5){
 			be++;
 		}

@@ -139,8 +139,7 @@ public class UploadFileService extends Service {
 		String post;
 		int flag;
 		// send query file
-		String temp1 = new String();
-		temp1 = "VER=2.0" + '&' + "CMD=query_file" + '&' + "UID="
+		String temp1 = "VER=2.0" + '&' + "CMD=query_file" + '&' + "UID="
 				+ encode(userName) + '&' + "PS=" + encode(passWord) + '&'
 				+ "FILE_NAME=" + encode(fileName) + '&' + "FILE_SIZE="
 				+ encode(fileSize) + '&' + "FILE_INFO=" + encode(fileInfo)
@@ -295,7 +294,7 @@ public class UploadFileService extends Service {
 
 	private String post(String uri, byte[] post_data, String commandLength) {
 
-		String strResult = new String();
+		String strResult;
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setSoTimeout(httpParameters, 20 * 1000);
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 20 * 1000);
@@ -326,10 +325,7 @@ public class UploadFileService extends Service {
 	}
 
 	private String encode(String src) {
-		String des = null;
-		des = Uri.encode(src);
-
-		return des;
+		return Uri.encode(src);
 	}
 
 	private class HandleThread extends Thread {
