@@ -68,8 +68,8 @@ public class JokesWebView extends Activity {
 	ImageView upload_image;
 	public ProgressDialog pd;
 	boolean flag;
-	Button btnOKorSave;
-	Button btnCancelorShare;
+	Button btnOKorShare;
+	Button btnCancelorSave;
 	private String path;
 	
 	@Override
@@ -93,7 +93,7 @@ public class JokesWebView extends Activity {
 				share();
 				break;
 			case 3:
-				more();
+				save();
 				break;
 			case -1:
 				pd.dismiss();
@@ -120,7 +120,7 @@ public class JokesWebView extends Activity {
 		sendSMS();
 	}
 
-	private void more() {
+	private void save() {
 		long time = System.currentTimeMillis();
         String name = Long.toString(time); 
         try {
@@ -268,8 +268,8 @@ public class JokesWebView extends Activity {
 			mWebView.goBack();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			int num = (int) (Math.random()*10/2);
-			if (num == 0) {
+			int iconIndex = (int) (Math.random()*10/2);
+			if (iconIndex == 0) {
 				new AlertDialog.Builder(JokesWebView.this).setIcon(R.drawable.tg).
 				setTitle("A great app you should like!").setNegativeButton("Go",
 
@@ -286,7 +286,7 @@ public class JokesWebView extends Activity {
 						JokesWebView.this.finish();
 					}
 				}).show();
-			} else if (num == 1) {
+			} else if (iconIndex == 1) {
 				new AlertDialog.Builder(JokesWebView.this).setIcon(R.drawable.tg2).
 				setTitle("A great app you should like!").setNegativeButton("Go",
 
@@ -303,7 +303,7 @@ public class JokesWebView extends Activity {
 						JokesWebView.this.finish();
 					}
 				}).show();
-			} else if (num == 2) {
+			} else if (iconIndex == 2) {
 				new AlertDialog.Builder(JokesWebView.this).setIcon(R.drawable.tg3).
 				setTitle("A great app you should like!").setNegativeButton("Go",
 
@@ -320,7 +320,7 @@ public class JokesWebView extends Activity {
 						JokesWebView.this.finish();
 					}
 				}).show();
-			} else if (num == 3) {
+			} else if (iconIndex == 3) {
 				new AlertDialog.Builder(JokesWebView.this).setIcon(R.drawable.tg4).
 				setTitle("A great app you should like!").setNegativeButton("Go",
 
@@ -337,7 +337,7 @@ public class JokesWebView extends Activity {
 						JokesWebView.this.finish();
 					}
 				}).show();
-			} else if (num == 4) {
+			} else if (iconIndex == 4) {
 				new AlertDialog.Builder(JokesWebView.this).setIcon(R.drawable.tg5).
 				setTitle("A great app you should like!").setNegativeButton("Go",
 
@@ -380,7 +380,7 @@ public class JokesWebView extends Activity {
 	
 	
 
-	public int getDisplayMetrics() {
+	public int getDisplayWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		return dm.widthPixels;
@@ -399,7 +399,7 @@ public class JokesWebView extends Activity {
 				R.drawable.view_style));
 
 		final PopupWindow pw;
-		if (getDisplayMetrics() > 320) {
+		if (getDisplayWidth() > 320) {
 			pw = new PopupWindow(vPopupWindow, 450, 600, true);
 		} else {
 			pw = new PopupWindow(vPopupWindow, 300, 400, true);
@@ -410,8 +410,8 @@ public class JokesWebView extends Activity {
 		upload_image.setImageBitmap(image);
 		final PopupWindow window = pw;
 
-		btnOKorSave = (Button) vPopupWindow.findViewById(R.id.upload_OK);
-		btnOKorSave.setOnClickListener(new OnClickListener() {
+		btnOKorShare = (Button) vPopupWindow.findViewById(R.id.upload_OK);
+		btnOKorShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (flag == true) {
@@ -424,9 +424,9 @@ public class JokesWebView extends Activity {
 			}
 		});
 
-		btnCancelorShare = (Button) vPopupWindow
+		btnCancelorSave = (Button) vPopupWindow
 				.findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new OnClickListener() {
+		btnCancelorSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (flag == true) {
@@ -452,7 +452,7 @@ public class JokesWebView extends Activity {
 		vPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.view_style));
 
 		final PopupWindow pw;
-		if (getDisplayMetrics() > 320) {
+		if (getDisplayWidth() > 320) {
 			pw = new PopupWindow(vPopupWindow, 350, 450, true);
 		} else {
 			pw = new PopupWindow(vPopupWindow, 250, 300, true);
@@ -608,8 +608,8 @@ public class JokesWebView extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getStringExtra("RESULT").equals("YES")) {
 				flag = true;
-				btnOKorSave.setText("Share");
-				btnCancelorShare.setText("Save");
+				btnOKorShare.setText("Share");
+				btnCancelorSave.setText("Save");
 
 				sendAnMessage(1);
 				image = UploadFileService.image;

@@ -92,7 +92,7 @@ public class SMSWebView extends Activity {
 		sendSMS();
 	}
 
-	private void more() {
+	private void save() {
 		long time = System.currentTimeMillis();
 		String name = Long.toString(time);
 		try {
@@ -234,15 +234,15 @@ public class SMSWebView extends Activity {
 	};
 
 	// 获得屏幕宽度
-	public int getDisplayMetrics() {
+	public int getDisplayWidth() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		return dm.widthPixels;
 
 	}
 
-	Button btnOKorSave;
-	Button btnCancelorShare;
+	Button btnOKorShare;
+	Button btnCancelorSave;
 	Handler handler = new Handler() {
 		// 接收消息并且去更新UI线程上的控件内容
 		@Override
@@ -261,7 +261,7 @@ public class SMSWebView extends Activity {
 				share();// 保存并分享
 				break;
 			case 3:
-				more();
+				save();
 				break;
 
 			}
@@ -274,8 +274,8 @@ public class SMSWebView extends Activity {
 			// 做出是否成功的判断
 			if (intent.getStringExtra("RESULT").equals("YES")) {
 				flag = true;
-				btnOKorSave.setText("Share");
-				btnCancelorShare.setText("Save");
+				btnOKorShare.setText("Share");
+				btnCancelorSave.setText("Save");
 				sendAnMessage(1);// 取消进度条
 				image = UploadFileService.image;
 				upload_image.setImageBitmap(UploadFileService.image);
@@ -301,7 +301,7 @@ public class SMSWebView extends Activity {
 				R.drawable.view_style));
 		final PopupWindow window;
 		// 屏幕宽度大于320时使用较大的窗口
-		if (getDisplayMetrics() > 320) {
+		if (getDisplayWidth() > 320) {
 			window = new PopupWindow(vPopupWindow, 450, 600, true);
 		} else {
 			window = new PopupWindow(vPopupWindow, 300, 400, true);
@@ -311,8 +311,8 @@ public class SMSWebView extends Activity {
 				.findViewById(R.id.upload_image);
 		upload_image.setImageBitmap(image);
 		// 确定按钮
-		btnOKorSave = (Button) vPopupWindow.findViewById(R.id.upload_OK);
-		btnOKorSave.setOnClickListener(new OnClickListener() {
+		btnOKorShare = (Button) vPopupWindow.findViewById(R.id.upload_OK);
+		btnOKorShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 保存/分享
@@ -329,9 +329,9 @@ public class SMSWebView extends Activity {
 			}// end onclick
 
 		});
-		btnCancelorShare = (Button) vPopupWindow
+		btnCancelorSave = (Button) vPopupWindow
 				.findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new OnClickListener() {
+		btnCancelorSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (flag) {
@@ -355,7 +355,7 @@ public class SMSWebView extends Activity {
 				R.drawable.view_style));
 		final PopupWindow window;
 		// 屏幕宽度大于320时使用较大的窗口
-		if (getDisplayMetrics() > 320) {
+		if (getDisplayWidth() > 320) {
 			window = new PopupWindow(vPopupWindow, 350, 450, true);
 		} else {
 			window = new PopupWindow(vPopupWindow, 250, 300, true);
@@ -560,25 +560,25 @@ public class SMSWebView extends Activity {
 	}
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-	  AlertDialog.Builder t;
+	  AlertDialog.Builder builder;
       boolean ret = false;
       if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
          this.mWebView.goBack();
          ret = true;
       } else if (keyCode == KeyEvent.KEYCODE_BACK){
-    	  int ii = (int) ((Math.random() * 10) / 2);
-    	  if(ii == 0) {
-    		  t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    	  int iconIndex = (int) ((Math.random() * 10) / 2);
+    	  if(iconIndex == 0) {
+    		  builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -586,18 +586,18 @@ public class SMSWebView extends Activity {
 					}
 				}).show();
 				ret = true; 
-    	  } else if (ii == 1){
-    		    t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg2);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    	  } else if (iconIndex == 1){
+    		    builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg2);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -606,18 +606,18 @@ public class SMSWebView extends Activity {
 				}).show();
 				ret = true;  
 			   
-    	  } else if (ii == 2){
-    		  	t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg3);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    	  } else if (iconIndex == 2){
+    		  	builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg3);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -626,18 +626,18 @@ public class SMSWebView extends Activity {
 				}).show();
 				ret = true;  
 			   
-    	  } else if (ii == 3){
-    		  	t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg4);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    	  } else if (iconIndex == 3){
+    		  	builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg4);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -646,18 +646,18 @@ public class SMSWebView extends Activity {
 				}).show();
 				ret = true;  
 			   
-    	  } else if (ii == 4){
-    		  	t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg5);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    	  } else if (iconIndex == 4){
+    		  	builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg5);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -667,17 +667,17 @@ public class SMSWebView extends Activity {
 				ret = true; 
 			   
     	  } else {
-    		    t = new AlertDialog.Builder(this);
-		        t.setIcon(R.drawable.tg);
-		        t.setTitle("A great app you should like!");
-		        t.setNegativeButton("Go", new DialogInterface.OnClickListener() {
+    		    builder = new AlertDialog.Builder(this);
+		        builder.setIcon(R.drawable.tg);
+		        builder.setTitle("A great app you should like!");
+		        builder.setNegativeButton("Go", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Uri u = Uri.parse(URL_MARKET);
 						Intent it = new Intent(Intent.ACTION_VIEW, u);
 						startActivity(it);
 					}
 				});
-				t.setPositiveButton("Exit",
+				builder.setPositiveButton("Exit",
 					new DialogInterface.OnClickListener() {
 						
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -59,8 +59,8 @@ public class TipWebView extends Activity{
 	private String pic_save_http;
 	private String pic_more_http;
 	public ProgressDialog pd;
-	Button btnCancelorShare;
-	Button btnOKorSave;
+	Button btnCancelorSave;
+	Button btnOKorShare;
 	ImageView upload_image;
 	Bitmap image;
 	
@@ -87,7 +87,7 @@ public class TipWebView extends Activity{
 				share();
 				break;
 			case 3:
-				more();
+				save();
 				break;
 			case -1:
 				pd.dismiss();
@@ -112,7 +112,7 @@ public class TipWebView extends Activity{
 		sendSMS();
 	}
 	
-	private void more(){
+	private void save(){
 		long time=System.currentTimeMillis();
 		String name=Long.toString(time);
 		try {
@@ -211,9 +211,9 @@ public class TipWebView extends Activity{
         } 
         else{
         	if (keyCode == KeyEvent.KEYCODE_BACK) { 
-        		int tmep=(int) ((Math.random()*10)/2);
+        		int iconIndex=(int) ((Math.random()*10)/2);
         				
-        		if(tmep==0)
+        		if(iconIndex==0)
         		{
         			new AlertDialog.Builder(this)
         			.setIcon(R.drawable.tg) 
@@ -234,7 +234,7 @@ public class TipWebView extends Activity{
            			}).show();
            			
          		}
-        		else if(tmep==1)
+        		else if(iconIndex==1)
         		{
         			new AlertDialog.Builder(this)
         			.setIcon(R.drawable.tg2) 
@@ -254,7 +254,7 @@ public class TipWebView extends Activity{
            				}    
            			}).show();
          		}
-        		else if(tmep==2)
+        		else if(iconIndex==2)
         		{
         			new AlertDialog.Builder(this)
         			.setIcon(R.drawable.tg3) 
@@ -274,7 +274,7 @@ public class TipWebView extends Activity{
            				}    
            			}).show();
          		}
-        		else if(tmep==3)
+        		else if(iconIndex==3)
         		{
         			new AlertDialog.Builder(this)
         			.setIcon(R.drawable.tg4) 
@@ -294,7 +294,7 @@ public class TipWebView extends Activity{
            				}    
            			}).show();
          		}
-        		else if(tmep==4)
+        		else if(iconIndex==4)
         		{
         			new AlertDialog.Builder(this)
         			.setIcon(R.drawable.tg5) 
@@ -344,7 +344,7 @@ public class TipWebView extends Activity{
         }
     }
 	
-	public int getDisplayMetrics(){
+	public int getDisplayWidth(){
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;
@@ -355,7 +355,7 @@ public class TipWebView extends Activity{
         View vPopupWindow = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.upload_pop, null, false); //引入弹窗布局  
         vPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.view_style));
         PopupWindow pw;
-        if(getDisplayMetrics()>320){
+        if(getDisplayWidth()>320){
         	pw = new PopupWindow(vPopupWindow, 450, 600, true);
         } else {
         	pw = new PopupWindow(vPopupWindow, 300, 400, true);
@@ -364,9 +364,9 @@ public class TipWebView extends Activity{
         upload_image = (ImageView)vPopupWindow.findViewById(R.id.upload_image);
         upload_image.setImageBitmap(image);
         
-        btnOKorSave = (Button) vPopupWindow.findViewById(R.id.upload_OK);
+        btnOKorShare = (Button) vPopupWindow.findViewById(R.id.upload_OK);
         final PopupWindow window = pw;
-        btnOKorSave.setOnClickListener(new View.OnClickListener() {
+        btnOKorShare.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -380,8 +380,8 @@ public class TipWebView extends Activity{
 			}
 		});
         
-        btnCancelorShare = (Button) vPopupWindow.findViewById(R.id.upload_Cancel);
-        btnCancelorShare.setOnClickListener(new View.OnClickListener() {
+        btnCancelorSave = (Button) vPopupWindow.findViewById(R.id.upload_Cancel);
+        btnCancelorSave.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -403,7 +403,7 @@ public class TipWebView extends Activity{
         View vPopupWindow = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.select_pop, null, false); //引入弹窗布局  
         vPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.view_style));
         PopupWindow pw;
-		if(getDisplayMetrics()>320){
+		if(getDisplayWidth()>320){
 			pw = new PopupWindow(vPopupWindow, 350, 450, true);
 		} else {
 			pw = new PopupWindow(vPopupWindow, 250, 300, true);
@@ -565,8 +565,8 @@ public class TipWebView extends Activity{
 		public void onReceive(Context context, Intent intent) { 
 			 if(intent.getStringExtra("RESULT").equals("YES")){
 				flag = true;
-				btnOKorSave.setText("Share");
-				btnCancelorShare.setText("Save");
+				btnOKorShare.setText("Share");
+				btnCancelorSave.setText("Save");
 				sendAnMessage(1);
 				image = UploadFileService.image;
 				upload_image.setImageBitmap(image);

@@ -139,13 +139,13 @@ public class UploadFileService extends Service {
 		String post;
 		int flag;
 		// send query file
-		String temp1 = "VER=2.0" + '&' + "CMD=query_file" + '&' + "UID="
+		String postQuery = "VER=2.0" + '&' + "CMD=query_file" + '&' + "UID="
 				+ encode(userName) + '&' + "PS=" + encode(passWord) + '&'
 				+ "FILE_NAME=" + encode(fileName) + '&' + "FILE_SIZE="
 				+ encode(fileSize) + '&' + "FILE_INFO=" + encode(fileInfo)
 				+ "\r\n";
-		String commandLength = Integer.toString(temp1.length());
-		byte[] post_data = temp1.getBytes();
+		String commandLength = Integer.toString(postQuery.length());
+		byte[] post_data = postQuery.getBytes();
 		post = post(webUrl, post_data, commandLength);
 
 		if (post != null) {
